@@ -1,0 +1,5 @@
+package net.garvoto.library.network;
+
+public interface HttpListener {
+	void onHttpFinish(boolean isSuccess, Object response, Object tag);
+}
