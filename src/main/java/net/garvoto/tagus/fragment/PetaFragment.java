@@ -99,9 +99,9 @@ public class PetaFragment extends BetterFragment implements Handler.Callback, On
         JSONObject customer = getMainActivity().getUpdatedCustomer();
         getMainActivity().setUpdatedCustomer(null);
         if (customer != null) {
-            // Mode 1 adds a marker for a new customer. Any other value updates the list entry
-            // whose "cust" matches and refreshes mMarker, the marker whose info window was
-            // clicked.
+            // Mode 1 adds a marker for a new customer. Any other value updates the map's entry
+            // whose "cust" matches, the one mMarker holds, and refreshes mMarker, the marker whose
+            // info window was clicked.
             if (mMode == 1) {
                 getMainActivity().getCustomers().put(customer);
                 LatLng position = new LatLng(customer.optDouble("latitude", 0), customer.optDouble("longitude", 0));
@@ -109,8 +109,8 @@ public class PetaFragment extends BetterFragment implements Handler.Callback, On
                 marker.setTag(new Object[] {customer, null});
             } else {
                 try {
-                    for (int i = 0; i < getMainActivity().getCustomers().length(); i++) {
-                        JSONObject cust = getMainActivity().getCustomers().getJSONObject(i);
+                    for (int i = 0; i < getMainActivity().getCustomersMap().length(); i++) {
+                        JSONObject cust = getMainActivity().getCustomersMap().getJSONObject(i);
                         if (cust.optString("cust", "").equals(customer.optString("cust", ""))) {
                             cust.put("nama", customer.optString("nama", ""));
                             cust.put("al", customer.optString("al", ""));
