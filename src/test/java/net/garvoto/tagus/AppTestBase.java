@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.garvoto.android.tagus.R;
+import net.garvoto.library.push.PushManager;
 import net.garvoto.stub.StubServer;
 import net.garvoto.tagus.activity.LoginActivity;
 import net.garvoto.tagus.activity.MainActivity;
@@ -55,6 +56,8 @@ public abstract class AppTestBase {
             server.start(80);
         }
         server.load();
+        // a new start of the app: no PushManager yet
+        ReflectionHelpers.setStaticField(PushManager.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);

@@ -66,7 +66,8 @@ public class PushManager implements HttpListener {
                                 Address a = addr.get(0);
                                 country = a.getCountryName();
                                 city = a.getSubAdminArea();
-                            } catch (IOException e) {
+                            } catch (Exception e) {
+                                // IOException, or no address for the place (an empty list)
                                 e.printStackTrace();
                                 Log.i("PushLibrary", "Exception while geocoding 1: "+e.toString());
                             }

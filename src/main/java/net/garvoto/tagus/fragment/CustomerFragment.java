@@ -99,6 +99,7 @@ public class CustomerFragment extends BetterFragment implements HttpListener, Vi
                             customer.put("al2",updatedCustomer.optString("al2", ""));
                             customer.put("al3",updatedCustomer.optString("al3", ""));
                             customer.put("foto2",updatedCustomer.optString("foto2", ""));
+                            mAdapter.notifyDataSetChanged();
                             break;
                         }
                     }
