@@ -25,6 +25,7 @@ import net.garvoto.library.push.PushManager;
 import net.garvoto.stub.StubServer;
 import net.garvoto.tagus.activity.LoginActivity;
 import net.garvoto.tagus.activity.MainActivity;
+import net.garvoto.tagus.util.Const;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -56,7 +57,8 @@ public abstract class AppTestBase {
             server.start(80);
         }
         server.load();
-        // a new start of the app: no PushManager yet
+        // a new start of the app: no server address and no PushManager yet
+        Const.SERVER = "";
         ReflectionHelpers.setStaticField(PushManager.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
