@@ -13,10 +13,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import net.garvoto.android.tagus.R;
-import net.garvoto.stub.StubServer;
 import net.garvoto.tagus.activity.MainActivity;
 import net.garvoto.tagus.fragment.AddCustomerFragment;
 import net.garvoto.tagus.fragment.CustomerFragment;
@@ -36,7 +34,6 @@ public class CustomerFormTest extends AppTestBase {
     /** Picks a photo for the slot: 0 from the camera, 1 from the gallery, as the user would. */
     static void pickPhoto(MainActivity main, Fragment form, int slot, int source) throws Exception {
         form.getView().findViewById(slot).performClick();
-        ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         Intent data = null;
