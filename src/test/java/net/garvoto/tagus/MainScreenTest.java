@@ -53,6 +53,14 @@ public class MainScreenTest extends AppTestBase {
 
         main.onBackPressed();
         assertTrue(current(main) instanceof PetaFragment);
+        assertEquals("Peta", toolbar.getTitle().toString());
+
+        // turning the phone with the list on screen shows the list again, its search field too
+        shadowOf(main).clickMenuItem(R.id.customer);
+        MainActivity turned = mainController.recreate().get();
+        assertTrue(current(turned) instanceof CustomerFragment);
+        Toolbar turnedToolbar = turned.findViewById(R.id.toolbar);
+        waitFor(() -> turnedToolbar.getMenu().findItem(R.id.search).isVisible());
     }
 
     @Test

@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity
 
     private Handler mHandler;
     private Menu mMenu;
+    private boolean mShowSearch;
     private JSONObject mUser;
     private JSONArray mCustomers = new JSONArray();
     private JSONArray mCustomersMap = new JSONArray();
@@ -123,6 +124,7 @@ public class MainActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         ((SearchView) menu.findItem(R.id.search).getActionView()).setOnQueryTextListener(this);
+        menu.findItem(R.id.search).setVisible(mShowSearch);
         mMenu = menu;
         return true;
     }
@@ -148,10 +150,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Shows or hides the search field; throws while the menu is not yet made.
+     * Shows or hides the search field; a menu not yet made takes the choice when it is made.
      */
     public void showSearch(boolean show) {
-        mMenu.findItem(R.id.search).setVisible(show);
+        mShowSearch = show;
+        if (mMenu != null) {
+            mMenu.findItem(R.id.search).setVisible(show);
+        }
     }
 
     /**
@@ -179,6 +184,10 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         super.onBackPressed();
+        // The map sets its title only when its view is first made.
+        if (getCurrentFragment() instanceof PetaFragment) {
+            setTitle(R.string.peta);
+        }
     }
 
     public JSONObject getUser_2() {
