@@ -286,11 +286,7 @@ public class StubServer implements HttpHandler {
     }
 
     private static void require(Map<String, String> p, String... fields) {
-        for (String field : fields) {
-            if (p.get(field) == null || p.get(field).isEmpty()) {
-                throw new IllegalArgumentException("Silahkan isi " + field);
-            }
-        }
+        require(new JSONObject(p), fields);
     }
 
     private static void require(JSONObject body, String... fields) {
