@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +53,18 @@ public class CustomerFormTest extends AppTestBase {
         assertTrue(((ImageView) form.getView().findViewById(slot)).getDrawable() instanceof BitmapDrawable);
     }
 
+    /** The camera comes back OK but wrote no photo; the alert's text is returned. */
+    static String captureNothing(MainActivity main, Fragment form, int slot) throws Exception {
+        form.getView().findViewById(slot).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "tagus.jpg").delete();
+        // decoded as on a device: no file gives no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        return alertText();
+    }
+
     @Test
     public void newCustomerNeedsNameAddressAndPhotoThenShowsInTheList() throws Exception {
         MainActivity main = startMain(false);
@@ -71,6 +84,7 @@ public class CustomerFormTest extends AppTestBase {
         form.getView().findViewById(R.id.btnSubmit).performClick();
         assertEquals("Silahkan pilih foto", alertText());
 
+        assertEquals("Silahkan pilih foto", captureNothing(main, form, R.id.imgFoto));
         pickPhoto(main, form, R.id.imgFoto, 0);
         pickPhoto(main, form, R.id.imgFoto2, 1);
         form.getView().findViewById(R.id.btnSubmit).performClick();
@@ -104,5 +118,20 @@ public class CustomerFormTest extends AppTestBase {
         assertEquals("Toko Sejahtera Baru", server.getCustomers().get(2).getString("nama"));
         idle();
         assertNotNull(CustomerListTest.rowMenu(rows, "Toko Sejahtera Baru", null));
+    }
+
+    @Test
+    public void backWhileSavingLeavesTheFormQuietly() throws Exception {
+        MainActivity main = startMain(false);
+        CustomerListTest.rowMenu(CustomerListTest.openList(main), "Toko Sejahtera", "Ubah");
+        Fragment form = current(main);
+        ((EditText) form.getView().findViewById(R.id.txtNama)).setText("Toko Sejahtera Dua");
+        form.getView().findViewById(R.id.btnSubmit).performClick();
+        main.onBackPressed();
+        // the reply reaches a form no longer on screen
+        waitFor(() -> server.getCustomers().get(2).getString("nama").equals("Toko Sejahtera Dua"));
+        Thread.sleep(300);
+        idle();
+        assertTrue(current(main) instanceof CustomerFragment);
     }
 }

@@ -55,6 +55,13 @@ public class CustomerListTest extends AppTestBase {
         assertEquals(List.of("Ubah", "Kunjungan"), rowMenu(rows, "Toko Makmur", null));
         app.getSharedPreferences("tagUs", Context.MODE_PRIVATE).edit().putBoolean("salesOrder", true).commit();
         assertEquals(List.of("Ubah", "Kunjungan", "Sales order"), rowMenu(rows, "Toko Makmur", null));
+
+        // a row reused for Toko Sejahtera, whose al3 is null, keeps no text of Toko Makmur
+        idle();
+        RecyclerView.ViewHolder reused = rows.findViewHolderForAdapterPosition(0);
+        assertEquals("Jawa Timur", ((TextView) reused.itemView.findViewById(R.id.txtAlamat3)).getText().toString());
+        rows.getAdapter().bindViewHolder(reused, 2);
+        assertEquals("", ((TextView) reused.itemView.findViewById(R.id.txtAlamat3)).getText().toString());
     }
 
     @Test

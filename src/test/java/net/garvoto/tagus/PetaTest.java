@@ -21,6 +21,7 @@ import net.garvoto.tagus.fragment.PetaFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,5 +99,15 @@ public class PetaTest extends AppTestBase {
         assertTrue(marker.isInfoWindowShown());
         assertEquals("Toko Makmur Jaya", text(marker, R.id.txtNama));
         assertEquals("Jl. Pahlawan 14", text(marker, R.id.txtAlamat));
+    }
+
+    @Test
+    public void turningWhileTheButtonReFetchesShowsTheMapAgain() throws Exception {
+        MainActivity main = startMain(true);
+        main.findViewById(R.id.btnNew).performClick();
+        // the reply reaches the map of the screen before the turn
+        MainActivity turned = mainController.recreate().get();
+        waitFor(() -> turned.getCustomersMap().length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(current(turned) instanceof PetaFragment);
     }
 }

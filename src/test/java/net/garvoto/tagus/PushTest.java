@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import net.garvoto.library.push.PushIntentService;
 import net.garvoto.library.push.PushManager;
 
@@ -17,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PushTest extends AppTestBase {
     private static final String IMEI = "356938035643809";
@@ -50,5 +53,28 @@ public class PushTest extends AppTestBase {
         assertEquals(1, server.deliveries.size());
         assertEquals("m-17", server.deliveries.get(0).getString("messageId"));
         assertEquals(IMEI, server.deliveries.get(0).getString("imei"));
+    }
+
+    @Test
+    public void aFailedDeliveryReportIsSentOnceMore() throws Exception {
+        // the push server reads each request and drops the connection without a reply
+        HttpServer http = ReflectionHelpers.getField(server, "mServer");
+        AtomicInteger tries = new AtomicInteger();
+        http.removeContext("/");
+        http.createContext("/", exchange -> {
+            tries.incrementAndGet();
+            exchange.getRequestBody().readAllBytes();
+            exchange.close();
+        });
+        try {
+            Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("messageId", "m-18");
+            Robolectric.buildIntentService(PushIntentService.class, message).create().handleIntent();
+            waitFor(() -> tries.get() >= 2);
+            Thread.sleep(1000);
+            assertEquals(2, tries.get());
+        } finally {
+            http.removeContext("/");
+            http.createContext("/", server);
+        }
     }
 }

@@ -1,7 +1,10 @@
 package net.garvoto.tagus;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -141,10 +144,46 @@ public class SalesOrderTest extends AppTestBase {
         main.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Silahkan foto nota penjualan", alertText());
 
+        assertEquals("Silahkan foto nota penjualan", CustomerFormTest.captureNothing(main, form, R.id.imgFoto));
         CustomerFormTest.pickPhoto(main, form, R.id.imgFoto, 1);
         main.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Sales order telah disimpan", alertText());
         assertEquals(0, server.salesOrders.get(0).getJSONArray("salesOrderDetails").length());
         assertTrue(server.salesOrders.get(0).has("foto"));
+    }
+
+    @Test
+    public void turnedBeforeTheCustomersLoadTheFormAsksForACustomer() throws Exception {
+        MainActivity main = startMain(true);
+        openLines(main, "Toko Makmur");
+        main.findViewById(R.id.btnNext).performClick();
+        current(main);
+        MainActivity turned = mainController.recreate().get();
+        AddSalesOrderFragment form = (AddSalesOrderFragment) current(turned);
+        sign(form.getView().findViewById(R.id.signature));
+        CustomerFormTest.pickPhoto(turned, form, R.id.imgFoto, 1);
+        turned.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Silahkan pilih customer", alertText());
+    }
+
+    @Test
+    public void withoutALocationFixVisitAndOrderGoWithoutCoordinates() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        MainActivity main = startMain(true);
+        CustomerListTest.rowMenu(CustomerListTest.openList(main), "Warung Bu Tini", "Kunjungan");
+        ((EditText) dialog().findViewById(R.id.txtKeterangan)).setText("Tutup");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Kunjungan telah disimpan", alertText());
+        assertFalse(server.visits.get(0).has("latitude"));
+
+        openLines(main, "Warung Bu Tini");
+        main.findViewById(R.id.btnNew).performClick();
+        ((EditText) dialog().findViewById(R.id.txtQty)).setText("1");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        main.findViewById(R.id.btnNext).performClick();
+        sign(current(main).getView().findViewById(R.id.signature));
+        main.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Sales order telah disimpan", alertText());
+        assertFalse(server.salesOrders.get(0).has("latitude"));
     }
 }

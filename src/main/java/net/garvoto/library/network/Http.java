@@ -71,7 +71,7 @@ public class Http extends Thread {
 				keyStore.setCertificateEntry("ca", ca);
 
 				GarvoToSSLSocketFactory sf = new GarvoToSSLSocketFactory(keyStore);
-				sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 				
 				HttpParams params = new BasicHttpParams();
 			    HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);

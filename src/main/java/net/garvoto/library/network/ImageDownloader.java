@@ -52,6 +52,7 @@ public class ImageDownloader implements Runnable, Handler.Callback {
 			}
 			iQueue.add(this);
 			if(!iIsRunning){
+				iIsRunning = true;
 				mHandler = new Handler(this);
 				new Thread(this).start();
 			}
@@ -99,7 +100,14 @@ public class ImageDownloader implements Runnable, Handler.Callback {
 			}
 		}
 		
-		iIsRunning = false;
+		synchronized(ImageDownloader.class){
+			iIsRunning = false;
+			// one queued by download() after the loop ended gets a worker
+			if(iQueue.size()>0){
+				iIsRunning = true;
+				new Thread(this).start();
+			}
+		}
 	}
 	
 	private String HttpGet(String url) throws Exception {

@@ -12,7 +12,7 @@ import net.garvoto.library.network.HttpListener;
 
 public class PushIntentService extends IntentService implements HttpListener {
 
-    private boolean mDone;
+    private volatile boolean mDone;
 
     public PushIntentService() {
         super("GcmIntentService");
@@ -48,7 +48,8 @@ public class PushIntentService extends IntentService implements HttpListener {
                              Object rawData) {
         mDone = true;
         if (!success) {
-            Http h = new Http("http://push.example/api/push/deliver", ""+rawData, this);
+            // Reported once more; that try's result is not waited for
+            Http h = new Http("http://push.example/api/push/deliver", ""+rawData, null);
             h.setMethod(1);
             h.setUseJSON(true);
             h.addParameter("messageId", ""+rawData);

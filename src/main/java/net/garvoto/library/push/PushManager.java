@@ -145,7 +145,7 @@ public class PushManager implements HttpListener {
                     baos.write(b, 0, r);
                 }
             } while (r != -1);
-            String res = new String(baos.toByteArray(), 0, baos.size(), "ISO-8859-1");
+            String res = new String(baos.toByteArray(), 0, baos.size(), "UTF-8");
             baos.reset();
             baos.close();
             in.close();

@@ -43,19 +43,27 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerViewHolder> im
     public void onBindViewHolder(CustomerViewHolder holder, int position) {
         try {
             JSONObject obj = mCustomers.get(position);
-            // isNull is true for both a missing key and a JSON null, so the field's text is not
-            // set in either case.
+            // isNull is true for both a missing key and a JSON null; either empties the field, so
+            // a reused row keeps no text of the customer it showed before.
             if(!obj.isNull("nama")) {
                 holder.mTxtNama.setText(obj.optString("nama", ""));
+            } else {
+                holder.mTxtNama.setText("");
             }
             if(!obj.isNull("al")) {
                 holder.mTxtAlamat.setText(obj.optString("al", ""));
+            } else {
+                holder.mTxtAlamat.setText("");
             }
             if(!obj.isNull("al2")) {
                 holder.mTxtAlamat2.setText(obj.optString("al2", ""));
+            } else {
+                holder.mTxtAlamat2.setText("");
             }
             if(!obj.isNull("al3")) {
                 holder.mTxtAlamat3.setText(obj.optString("al3", ""));
+            } else {
+                holder.mTxtAlamat3.setText("");
             }
             // onClick reads the row back from this tag, so the tag and the listener must be set
             // together.

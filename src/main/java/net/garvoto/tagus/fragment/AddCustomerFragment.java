@@ -196,7 +196,7 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
                 } else {
                     // Empty-field errors were already set above; this alert covers only the
                     // missing photo.
-                    if (mSelectedBitmap == null) Utilities.showAlert(getActivity(), getString(R.string.silahkan_pilih_foto));
+                    if (mSelectedBitmap == null && mCustomer == null) Utilities.showAlert(getActivity(), getString(R.string.silahkan_pilih_foto));
                 }
                 break;
             case R.id.btnCancel:
@@ -273,9 +273,10 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
 
                 if (uri == null) uri = data.getData();
 
+                Bitmap selectedBitmap = null;
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
-                    Bitmap selectedBitmap = Utilities.createScaledBitmap(bitmap, 600, 600);
+                    selectedBitmap = Utilities.createScaledBitmap(bitmap, 600, 600);
                     // The full-size decode is recycled at once so only the scaled image stays in
                     // memory.
                     bitmap.recycle();
@@ -294,7 +295,7 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
                                 String selection = MediaStore.Images.Media._ID + "=?";
                                 // A media document id has the form "type:id", and the part after
                                 // the colon is the MediaStore _ID. An id without a colon throws
-                                // here and ends in the alert below.
+                                // here, and the photo is then used unrotated (see the catch below).
                                 String[] selectionArgs = {id.split(":")[1]};
                                 cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, selection, selectionArgs, null);
                             } else {
@@ -307,10 +308,9 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
                         } else {
                             cursor = getActivity().getContentResolver().query(uri, new String[]{ MediaStore.Images.Media.DATA }, null, null, null);
                         }
-                        cursor.moveToFirst();
-
-                        ExifInterface ExifInterface = new ExifInterface(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
+                        String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)) : null;
                         cursor.close();
+                        ExifInterface ExifInterface = new ExifInterface(path);
 
                         int orientation = ExifInterface.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_UNDEFINED);
                         // Only the 90, 180 and 270 degree EXIF orientations are corrected;
@@ -332,7 +332,9 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Utilities.showAlert(getActivity(), "" + e.toString());
+                    // Once the photo is loaded only the rotation can fail: it is used unrotated.
+                    if (selectedBitmap != null) see(selectedBitmap);
+                    else Utilities.showAlert(getActivity(), "" + e.toString());
                 }
             }
         }
@@ -342,6 +344,11 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
                 // The camera writes to the fixed file passed as EXTRA_OUTPUT in
                 // onClick(DialogInterface, int); each capture overwrites it.
                 Bitmap bitmap = BitmapFactory.decodeFile(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/tagus.jpg");
+                // The camera left no readable photo there.
+                if (bitmap == null) {
+                    Utilities.showAlert(getActivity(), getString(R.string.silahkan_pilih_foto));
+                    return;
+                }
 
                 Bitmap selectedBitmap = Utilities.createScaledBitmap(bitmap, 600, 600);
                 bitmap.recycle();
@@ -424,9 +431,9 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
 
     @Override
     public boolean handleMessage(Message msg) {
-        // Nothing is shown once the activity is finishing, since dialogs would attach to a closing
-        // window.
-        if (!getActivity().isFinishing()) {
+        // Nothing is shown once the fragment is detached or the activity is finishing, since
+        // dialogs would attach to no window or a closing one.
+        if (getActivity() != null && !getActivity().isFinishing()) {
             Utilities.hideProgressDialog();
             switch (msg.what) {
                 case 0:

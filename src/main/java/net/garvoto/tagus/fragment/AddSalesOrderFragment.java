@@ -149,9 +149,9 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
 
     @Override
     public boolean handleMessage(Message message) {
-        // If the fragment is already being removed when the result arrives, there is no screen to
-        // update, so the message is dropped.
-        if (!isRemoving()) {
+        // If the fragment is already being removed or is detached when the result arrives, there
+        // is no screen to update, so the message is dropped.
+        if (!isRemoving() && getActivity() != null) {
             Utilities.hideProgressDialog();
             switch (message.what) {
                 case 0:
@@ -184,6 +184,10 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
                 else if (getArguments().getString("salesOrderDetails").equals("[]") && mSelectedBitmap == null) {
                     Utilities.showAlert(getActivity(), getString(R.string.silahkan_foto_nota_penjualan));
                 }
+                // No customer to pick: none has status 2 in the customers loaded so far.
+                else if (mSpCustomer.getSelectedItem() == null) {
+                    Utilities.showAlert(getActivity(), getString(R.string.silahkan_pilih_customer));
+                }
                 else {
                     Utilities.showProgressDialog(getActivity(), getString(R.string.please_wait));
                     Http http = new Http(Const.SERVER + "/addSalesOrder.php", null, this);
@@ -201,8 +205,11 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
                         mSelectedBitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
                         http.addParameter("foto", Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
                     }
-                    http.addParameter("latitude", "" + getMainActivity().getLastLocation().getLatitude());
-                    http.addParameter("longitude", "" + getMainActivity().getLastLocation().getLongitude());
+                    // Without a location fix yet, the coordinates are left out.
+                    if (getMainActivity().getLastLocation() != null) {
+                        http.addParameter("latitude", "" + getMainActivity().getLastLocation().getLatitude());
+                        http.addParameter("longitude", "" + getMainActivity().getLastLocation().getLongitude());
+                    }
                     http.addParameter("cust", ((JSONObject) mSpCustomer.getSelectedItem()).optString("cust", ""));
                     http.addParameter("catatan", mTxtNotes.getText().toString());
                     http.addParameter("salesOrderDetails", getArguments().getString("salesOrderDetails"));
@@ -291,11 +298,12 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
                 if (uri == null) {
                     uri = data.getData();
                 }
+                Bitmap b = null;
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
                     // Scaled with limits of 600 by 600, and the full-size original is recycled at
                     // once to limit memory use.
-                    Bitmap b = Utilities.createScaledBitmap(bitmap, 600, 600);
+                    b = Utilities.createScaledBitmap(bitmap, 600, 600);
                     bitmap.recycle();
 
                     // Below API 23 the EXIF orientation is read from the file path found through
@@ -330,9 +338,9 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
                                     query(uri, column, null, null, null);
                         }
 
-                        cursor.moveToFirst();
-                        ExifInterface exif = new ExifInterface(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
+                        String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)) : null;
                         cursor.close();
+                        ExifInterface exif = new ExifInterface(path);
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                         // Each rotation replaces b and recycles the unrotated copy. Other
                         // orientation values leave the image unchanged.
@@ -357,9 +365,14 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
                     mImgFoto.setImageBitmap(mSelectedBitmap);
                 }
                 catch (Exception e) {
-                    // On any failure the previous photo, if any, stays selected.
+                    // Once the photo is loaded only the rotation can fail, and it is used
+                    // unrotated. Otherwise the previous photo, if any, stays selected.
                     e.printStackTrace();
-                    Utilities.showAlert(getActivity(), "" + e.toString());
+                    if (b != null) {
+                        mSelectedBitmap = b;
+                        mImgFoto.setImageBitmap(mSelectedBitmap);
+                    }
+                    else Utilities.showAlert(getActivity(), "" + e.toString());
                 }
             }
         }
@@ -367,6 +380,11 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
             if (resultCode == Activity.RESULT_OK) {
                 // Reads back the fixed file the camera was told to write.
                 Bitmap bitmap = BitmapFactory.decodeFile(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/tagus.jpg");
+                // The camera left no readable photo there.
+                if (bitmap == null) {
+                    Utilities.showAlert(getActivity(), getString(R.string.silahkan_foto_nota_penjualan));
+                    return;
+                }
                 Bitmap b = Utilities.createScaledBitmap(bitmap, 600, 600);
                 bitmap.recycle();
 

@@ -212,8 +212,11 @@ public class CustomerFragment extends BetterFragment implements HttpListener, Vi
                                     http.setMethod(1);
                                     http.addParameter("uname", getMainActivity().getUser_2().optString("uname", ""));
                                     http.addParameter("cust", ((JSONObject) item).optString("cust", ""));
-                                    http.addParameter("latitude", "" + getMainActivity().getLastLocation().getLatitude());
-                                    http.addParameter("longitude", "" + getMainActivity().getLastLocation().getLongitude());
+                                    // Without a location fix yet, the coordinates are left out.
+                                    if (getMainActivity().getLastLocation() != null) {
+                                        http.addParameter("latitude", "" + getMainActivity().getLastLocation().getLatitude());
+                                        http.addParameter("longitude", "" + getMainActivity().getLastLocation().getLongitude());
+                                    }
                                     http.addParameter("keterangan", txtKeterangan.getText().toString());
                                     http.addParameter("km", txtKM.getText().toString());
                                     http.addParameter("biayaParkir", txtBiayaParkir.getText().toString());
@@ -233,8 +236,9 @@ public class CustomerFragment extends BetterFragment implements HttpListener, Vi
 
     @Override
     public boolean handleMessage(Message message) {
-        // Skipped once the activity is finishing, when no dialog can be shown.
-        if (!getActivity().isFinishing()) {
+        // Skipped once the fragment is detached or the activity is finishing, when no dialog can
+        // be shown.
+        if (getActivity() != null && !getActivity().isFinishing()) {
             Utilities.hideProgressDialog();
             Utilities.showAlert(getActivity(), "" + message.obj);
         }

@@ -145,8 +145,9 @@ public class PetaFragment extends BetterFragment implements Handler.Callback, On
     final static int MSG_SHOW_SEARCH = 5;
     @Override
     public boolean handleMessage(Message msg) {
-        // Messages that arrive after the activity starts finishing are ignored.
-        if (!getActivity().isFinishing()) {
+        // Messages that arrive once the fragment is detached or the activity is finishing are
+        // ignored.
+        if (getActivity() != null && !getActivity().isFinishing()) {
             switch (msg.what) {
                 case MSG_ERROR:
                     Utilities.hideProgressDialog();
@@ -366,6 +367,8 @@ public class PetaFragment extends BetterFragment implements Handler.Callback, On
         try {
             // Hides the activity's search view while this screen is not visible.
             getMainActivity().showSearch(false);
+            // A search still pending from onStart would show it on the next screen.
+            mHandler.removeMessages(MSG_SHOW_SEARCH);
         } catch (Exception e) {
 
         }

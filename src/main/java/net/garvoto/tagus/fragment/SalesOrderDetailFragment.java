@@ -193,11 +193,11 @@ public class SalesOrderDetailFragment extends BetterFragment implements View.OnC
                 showCreateSalesOrderPopup(salesOrderDetail);
                 break;
             case R.id.delete:
-                // Removes only the first line whose "brg" matches, ignoring case. The loop stops
-                // because removal shifts later indices.
+                // Removes the chosen line itself, even when another line holds the same "brg". The
+                // loop stops because removal shifts later indices.
                 for (int i = 0; i < mSalesOrderDetails.size(); i++) {
                     try {
-                        if (mSalesOrderDetails.get(i).optString("brg", "").equalsIgnoreCase(salesOrderDetail.optString("brg", ""))) {
+                        if (mSalesOrderDetails.get(i) == salesOrderDetail) {
                             mSalesOrderDetails.remove(i);
                             mAdapter.notifyDataSetChanged();
                             break;
@@ -280,7 +280,7 @@ public class SalesOrderDetailFragment extends BetterFragment implements View.OnC
                                         // is not written onto the shared barang list.
                                         JSONObject salesOrderDetail = new JSONObject(mSelectedBrg.toString());
                                         // Non-numeric qty throws NumberFormatException, which is
-                                        // caught. Nothing is saved, but the dialog still closes.
+                                        // caught. Nothing is saved, and the dialog stays open.
                                         salesOrderDetail.put("qty", Double.parseDouble(mTxtQty.getText().toString()));
                                         mSalesOrderDetails.add(salesOrderDetail);
                                         mAdapter.notifyDataSetChanged();
@@ -303,8 +303,9 @@ public class SalesOrderDetailFragment extends BetterFragment implements View.OnC
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                mTxtQty.setError(getString(R.string.silahkan_input_qty));
                             }
-                            dialog.dismiss();
+                            if (mTxtQty.getError() == null) dialog.dismiss();
                         }
                     }
                 });
