@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public JSONObject getUser_2() {
+    public JSONObject getCurrentUser() {
         return mUser;
     }
 

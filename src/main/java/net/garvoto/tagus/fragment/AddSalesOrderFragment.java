@@ -192,7 +192,7 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
                     Utilities.showProgressDialog(getActivity(), getString(R.string.please_wait));
                     Http http = new Http(Const.SERVER + "/addSalesOrder.php", null, this);
                     http.setMethod(1);
-                    http.addParameter("uname", getMainActivity().getUser_2().optString("uname", ""));
+                    http.addParameter("uname", getMainActivity().getCurrentUser().optString("uname", ""));
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // Both images go as JPEG at quality 60, Base64 encoded. Base64.DEFAULT inserts
                     // line breaks into the text.

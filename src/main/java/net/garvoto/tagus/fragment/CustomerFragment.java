@@ -210,7 +210,7 @@ public class CustomerFragment extends BetterFragment implements HttpListener, Vi
                                     Utilities.showProgressDialog(getActivity(), getString(R.string.please_wait));
                                     Http http = new Http(Const.SERVER + "/visit.php", null, CustomerFragment.this);
                                     http.setMethod(1);
-                                    http.addParameter("uname", getMainActivity().getUser_2().optString("uname", ""));
+                                    http.addParameter("uname", getMainActivity().getCurrentUser().optString("uname", ""));
                                     http.addParameter("cust", ((JSONObject) item).optString("cust", ""));
                                     // Without a location fix yet, the coordinates are left out.
                                     if (getMainActivity().getLastLocation() != null) {

@@ -84,7 +84,7 @@ public class PetaFragment extends BetterFragment implements Handler.Callback, On
         Utilities.showProgressDialog(getActivity(), getString(R.string.please_wait));
         Http http = new Http(Const.SERVER + "/getCustomerMap.php", null, this);
         http.setMethod(1);
-        http.addParameter("uname", getMainActivity().getUser_2().optString("uname", ""));
+        http.addParameter("uname", getMainActivity().getCurrentUser().optString("uname", ""));
         http.startOnQueue();
 
         getMainActivity().loadCustomer();
