@@ -27,7 +27,7 @@ public class PushIntentService extends IntentService implements HttpListener {
         if (!extras.isEmpty() && "gcm".equals(messageType) && extras.containsKey("messageId")) {
             mDone = false;
             Http h = new Http("http://push.example/api/push/deliver", ""+extras.getString("messageId"), this);
-            h.setMethod(1);
+            h.setMethod(Http.HTTP_METHOD_POST);
             h.setUseJSON(true);
             h.addParameter("messageId", ""+extras.getString("messageId"));
             h.addParameter("imei", Util.getImei(getApplicationContext()));
@@ -50,7 +50,7 @@ public class PushIntentService extends IntentService implements HttpListener {
         if (!success) {
             // Reported once more; that try's result is not waited for
             Http h = new Http("http://push.example/api/push/deliver", ""+rawData, null);
-            h.setMethod(1);
+            h.setMethod(Http.HTTP_METHOD_POST);
             h.setUseJSON(true);
             h.addParameter("messageId", ""+rawData);
             h.addParameter("imei", Util.getImei(getApplicationContext()));

@@ -95,7 +95,7 @@ public class PushManager implements HttpListener {
 
                         // Kalau berhasil tentukan kota atau kabupaten dan negara, masukin juga ke parameter
                         Http hh = new Http("http://push.example/api/push/register", null, PushManager.this);
-                        hh.setMethod(1);
+                        hh.setMethod(Http.HTTP_METHOD_POST);
                         hh.setUseJSON(true);
                         hh.addParameter("applicationId", applicationId);                    // applicationId
                         hh.addParameter("imei", "" + Util.getImei(mContext));        // imei
@@ -130,7 +130,7 @@ public class PushManager implements HttpListener {
             c.connect();
 
             int rc = c.getResponseCode();
-            if (rc < 200 || rc >= 300) {
+            if (rc < HttpURLConnection.HTTP_OK || rc >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 throw new Exception("Response code " + rc + " " + c.getResponseMessage());
             }
 
@@ -170,7 +170,7 @@ public class PushManager implements HttpListener {
                         mGcm.unregister();
 
                         Http hh = new Http("http://push.example/api/push/unregister", null, PushManager.this);
-                        hh.setMethod(1);
+                        hh.setMethod(Http.HTTP_METHOD_POST);
                         hh.setUseJSON(true);
                         hh.addParameter("applicationId", applicationId);                    // applicationId
                         hh.addParameter("imei", "" + Util.getImei(mContext));        // imei

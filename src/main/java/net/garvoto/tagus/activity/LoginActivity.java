@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity
             Utilities.showProgressDialog(this, getString(R.string.please_wait));
 
             Http h = new Http(Const.SERVER + "/login.php", null, this);
-            h.setMethod(1);
+            h.setMethod(Http.HTTP_METHOD_POST);
             h.addParameter("username", mTxtUsername.getText().toString());    // username
             h.addParameter("password", mTxtPassword.getText().toString());    // password
             h.startOnQueue();

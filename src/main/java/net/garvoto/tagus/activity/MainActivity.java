@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity
 
     private void load(String path, int what) {
         Http http = new Http(Const.SERVER + path, what, this);
-        http.setMethod(1);
+        http.setMethod(Http.HTTP_METHOD_POST);
         http.addParameter("uname", mUser.optString("uname", ""));
         http.startOnQueue();
     }

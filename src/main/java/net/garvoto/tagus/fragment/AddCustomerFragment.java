@@ -151,7 +151,7 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
                         http = new Http(Const.SERVER + "/editCustomer.php", null, this);
                         http.addParameter("cust", mCustomer.optString("cust", ""));
                     }
-                    http.setMethod(1);
+                    http.setMethod(Http.HTTP_METHOD_POST);
                     if (mCustomer != null) {
                         // Stored coordinates are resent unchanged; only a missing one is filled
                         // from the last device location, and if there is no fix the parameter is
@@ -263,7 +263,7 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
                 Uri uri = null;
                 // ClipData exists from API 16; its first item is preferred, with getData() as the
                 // fallback.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ClipData clipData = data.getClipData();
                     if (clipData != null && clipData.getItemCount() > 0) {
                         ClipData.Item item = clipData.getItemAt(0);

@@ -191,7 +191,7 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
                 else {
                     Utilities.showProgressDialog(getActivity(), getString(R.string.please_wait));
                     Http http = new Http(Const.SERVER + "/addSalesOrder.php", null, this);
-                    http.setMethod(1);
+                    http.setMethod(Http.HTTP_METHOD_POST);
                     http.addParameter("uname", getMainActivity().getCurrentUser().optString("uname", ""));
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // Both images go as JPEG at quality 60, Base64 encoded. Base64.DEFAULT inserts
@@ -341,7 +341,7 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
                         String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)) : null;
                         cursor.close();
                         ExifInterface exif = new ExifInterface(path);
-                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                         // Each rotation replaces b and recycles the unrotated copy. Other
                         // orientation values leave the image unchanged.
                         if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
@@ -405,7 +405,7 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
                     }
                     else {
                         ExifInterface exif2 = new ExifInterface(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/tagus.jpg");
-                        int orientation = exif2.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                        int orientation = exif2.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                         if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             Bitmap b2 = Utilities.rotateImage(b, 180);
                             b.recycle();

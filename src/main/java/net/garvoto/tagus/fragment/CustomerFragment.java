@@ -209,7 +209,7 @@ public class CustomerFragment extends BetterFragment implements HttpListener, Vi
                                     dialog.dismiss();
                                     Utilities.showProgressDialog(getActivity(), getString(R.string.please_wait));
                                     Http http = new Http(Const.SERVER + "/visit.php", null, CustomerFragment.this);
-                                    http.setMethod(1);
+                                    http.setMethod(Http.HTTP_METHOD_POST);
                                     http.addParameter("uname", getMainActivity().getCurrentUser().optString("uname", ""));
                                     http.addParameter("cust", ((JSONObject) item).optString("cust", ""));
                                     // Without a location fix yet, the coordinates are left out.

@@ -83,7 +83,7 @@ public class PetaFragment extends BetterFragment implements Handler.Callback, On
     private void fetchCustomer() {
         Utilities.showProgressDialog(getActivity(), getString(R.string.please_wait));
         Http http = new Http(Const.SERVER + "/getCustomerMap.php", null, this);
-        http.setMethod(1);
+        http.setMethod(Http.HTTP_METHOD_POST);
         http.addParameter("uname", getMainActivity().getCurrentUser().optString("uname", ""));
         http.startOnQueue();
 
