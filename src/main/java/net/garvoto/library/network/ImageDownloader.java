@@ -125,12 +125,12 @@ public class ImageDownloader implements Runnable, Handler.Callback {
 			final int status_code = c.getResponseCode();
 			if (status_code >= HttpURLConnection.HTTP_OK && status_code < HttpURLConnection.HTTP_MULT_CHOICE) {
 				ByteArrayOutputStream fOut = new ByteArrayOutputStream();
-				byte[] reader2 = new byte[10240];
+				byte[] reader = new byte[10240];
 				InputStream stream = c.getInputStream();
 				int byteRead;
 				do{
-					byteRead = stream.read(reader2);
-					if(byteRead!=-1) fOut.write(reader2, 0, byteRead);
+					byteRead = stream.read(reader);
+					if(byteRead!=-1) fOut.write(reader, 0, byteRead);
 				}while(byteRead!=-1);
 				
 				result = new String(fOut.toByteArray(), 0, fOut.size(), "ISO-8859-1");

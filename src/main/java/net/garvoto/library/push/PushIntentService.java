@@ -45,14 +45,14 @@ public class PushIntentService extends IntentService implements HttpListener {
 
     @Override
     public void onHttpFinish(boolean success, Object result,
-                             Object rawData) {
+                             Object tag) {
         mDone = true;
         if (!success) {
             // Reported once more; that try's result is not waited for
-            Http h = new Http("http://push.example/api/push/deliver", ""+rawData, null);
+            Http h = new Http("http://push.example/api/push/deliver", ""+tag, null);
             h.setMethod(Http.HTTP_METHOD_POST);
             h.setUseJSON(true);
-            h.addParameter("messageId", ""+rawData);
+            h.addParameter("messageId", ""+tag);
             h.addParameter("imei", Util.getImei(getApplicationContext()));
             h.startOnQueue();
         }

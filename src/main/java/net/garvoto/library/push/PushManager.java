@@ -208,7 +208,7 @@ public class PushManager implements HttpListener {
     }
 
     @Override
-    public void onHttpFinish(boolean success, Object result, Object rawData) {
+    public void onHttpFinish(boolean success, Object result, Object tag) {
         Log.i("PushLibrary", ""+result);
     }
 

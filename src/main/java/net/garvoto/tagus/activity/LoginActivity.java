@@ -180,7 +180,7 @@ public class LoginActivity extends AppCompatActivity
     }
 
     @Override
-    public void onHttpFinish(boolean success, Object result, Object rawData) {
+    public void onHttpFinish(boolean success, Object result, Object tag) {
         Message m = new Message();
         m.what = 0;
 

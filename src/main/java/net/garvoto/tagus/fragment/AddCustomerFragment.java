@@ -229,17 +229,17 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
      * obj.
      */
     @Override
-    public void onHttpFinish(boolean success, Object data, Object args) {
+    public void onHttpFinish(boolean success, Object data, Object tag) {
         Message msg = new Message();
         msg.what = 0;
         if (success) {
             try {
-                JSONObject user = new JSONObject(data + "");
-                if (user.optString("status", "").equals("OK")) {
-                    getMainActivity().setUpdatedCustomer(user.getJSONObject("customer"));
+                JSONObject json = new JSONObject(data + "");
+                if (json.optString("status", "").equals("OK")) {
+                    getMainActivity().setUpdatedCustomer(json.getJSONObject("customer"));
                     msg.what = 1;
                 } else {
-                    msg.obj = user.optString("message", "");
+                    msg.obj = json.optString("message", "");
                 }
             } catch (Exception e) {
                 // A reply that is not JSON is shown to the user as raw text.
@@ -310,9 +310,9 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
                         }
                         String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)) : null;
                         cursor.close();
-                        ExifInterface ExifInterface = new ExifInterface(path);
+                        ExifInterface exif = new ExifInterface(path);
 
-                        int orientation = ExifInterface.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_UNDEFINED);
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                         // Only the 90, 180 and 270 degree EXIF orientations are corrected;
                         // mirrored or undefined ones are shown unchanged. After rotating, the
                         // unrotated bitmap is recycled.
@@ -370,8 +370,8 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
                         cur.close();
                         see(selectedBitmap);
                     } else {
-                        android.media.ExifInterface ExifInterface = new android.media.ExifInterface(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/tagus.jpg");
-                        orientation = ExifInterface.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_UNDEFINED);
+                        ExifInterface exif = new ExifInterface(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/tagus.jpg");
+                        orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                         if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             see(Utilities.rotateImage(selectedBitmap, 180));
                             selectedBitmap.recycle();

@@ -255,10 +255,10 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Indexes follow R.array.upload_foto: 0 opens the camera and 1 the gallery. The request
         // codes 1 and 2 must match those checked in onActivityResult.
-        switch (i) {
+        switch (which) {
             case 1:
                 Intent intent = new Intent();
                 intent.setType("image/jpeg");
@@ -404,8 +404,8 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
                         cur.close();
                     }
                     else {
-                        ExifInterface exif2 = new ExifInterface(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/tagus.jpg");
-                        int orientation = exif2.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                        ExifInterface exif = new ExifInterface(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/tagus.jpg");
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                         if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             Bitmap b2 = Utilities.rotateImage(b, 180);
                             b.recycle();

@@ -230,7 +230,7 @@ public class PetaFragment extends BetterFragment implements Handler.Callback, On
     }
 
     @Override
-    public void onHttpFinish(boolean success, Object response, Object requestCode) {
+    public void onHttpFinish(boolean success, Object response, Object tag) {
         // Every path is an error unless the reply parses with status "OK".
         Message msg = new Message();
         msg.what = MSG_ERROR;
