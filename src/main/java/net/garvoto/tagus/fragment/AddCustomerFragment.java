@@ -266,8 +266,7 @@ public class AddCustomerFragment extends BetterFragment implements View.OnClickL
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ClipData clipData = data.getClipData();
                     if (clipData != null && clipData.getItemCount() > 0) {
-                        ClipData.Item item = clipData.getItemAt(0);
-                        uri = item.getUri();
+                        uri = clipData.getItemAt(0).getUri();
                     }
                 }
 

@@ -217,11 +217,11 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
                 }
                 break;
             case R.id.imgFoto:
-                AlertDialog ad = new AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle("Upload foto")
                         .setItems(R.array.upload_foto, this)
-                        .create();
-                ad.show();
+                        .create()
+                        .show();
                 break;
         }
     }
@@ -398,8 +398,7 @@ public class AddSalesOrderFragment extends BetterFragment implements Handler.Cal
                     if (cur != null && cur.moveToFirst()) {
                         int orientation = cur.getInt(cur.getColumnIndex(column[0]));
                         if (orientation != 0) {
-                            Bitmap b2 = Utilities.rotateImage(b, orientation);
-                            b = b2;
+                            b = Utilities.rotateImage(b, orientation);
                         }
                         cur.close();
                     }

@@ -291,10 +291,9 @@ public class SalesOrderDetailFragment extends BetterFragment implements View.OnC
                                     if (mSelectedBrg != null) {
                                         // The edited line is the same object held in
                                         // mSalesOrderDetails, so notifying the adapter is enough.
-                                        JSONObject brg = mSelectedBrg;
-                                        salesOrderDetail.put("brg", brg.optString("brg", ""));
-                                        salesOrderDetail.put("nama", brg.optString("nama", ""));
-                                        salesOrderDetail.put("nama2", brg.optString("nama2", ""));
+                                        salesOrderDetail.put("brg", mSelectedBrg.optString("brg", ""));
+                                        salesOrderDetail.put("nama", mSelectedBrg.optString("nama", ""));
+                                        salesOrderDetail.put("nama2", mSelectedBrg.optString("nama2", ""));
                                         salesOrderDetail.put("qty", Double.parseDouble(mTxtQty.getText().toString()));
                                         mAdapter.notifyDataSetChanged();
                                     } else {
